@@ -25,7 +25,7 @@ import org.json.simple.parser.ParseException;
 
 /**
  * Application controller and singleton. It holds the local user, the active-user list, the
- * database handle and the listener threads. It also listens for "chatCreated" events from the TCP
+ * database handle and the listener threads. It also listens for "NouvelleSession" events from the TCP
  * listener.
  */
 public class ChatApp implements PropertyChangeListener {
@@ -339,7 +339,7 @@ public class ChatApp implements PropertyChangeListener {
     @Override
     public void propertyChange(PropertyChangeEvent evt) {
         switch (evt.getPropertyName()) {
-            case "chatCreated": {
+            case "NouvelleSession": {
                 // Registers for events on the session the TCP runner most recently created.
                 SessionClavardage session = runnerEcouteTCP.getSessionClavardage();
                 session.addPropertyChangeListener(this);

@@ -65,9 +65,7 @@ public class MessageHorodate implements Serializable
         // text comes back as "hi\n".
         for (int i=4; i< mots.length; i++){
             if(mots[i].startsWith("Message::")){
-                // Only the text before any second "::" is kept, so a message like "a::b" returns
-                // as "a".
-                mots[i] = mots[i].split("::")[1];
+                mots[i] = mots[i].substring("Message::".length());
             }
             payload += mots[i] + "\n";
         }

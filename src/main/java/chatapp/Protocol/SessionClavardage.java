@@ -145,7 +145,8 @@ public class SessionClavardage extends Thread
         String plaintext;
         MessageHorodate msg = null;
         System.out.println("Session demarre");
-        this.app.getDb().creationTableHistorique(this.app.getMe().getId(),this.u2.getId());
+        if (u2 != null)
+            this.app.getDb().creationTableHistorique(this.app.getMe().getId(),this.u2.getId());
         while(true)
         {
             try
@@ -168,6 +169,7 @@ public class SessionClavardage extends Thread
             {
                 System.out.println("Session Initiee");
                 u2 = msg.getSource();
+                this.app.getDb().creationTableHistorique(this.app.getMe().getId(),this.u2.getId());
                 app.listeCommunication.add(u2.getId());
                 Platform.runLater(()-> {
                     new FenetreSession(this);

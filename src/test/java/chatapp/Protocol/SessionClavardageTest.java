@@ -1,0 +1,67 @@
+package chatapp.Protocol;
+
+import chatapp.Controller.ChatApp;
+import chatapp.Model.Utilisateur;
+import chatapp.Outils;
+
+import java.net.InetAddress;
+
+import javafx.scene.control.Button;
+import javafx.scene.control.TextArea;
+import javafx.scene.control.TextField;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+import javafx.stage.WindowEvent;
+
+import org.junit.jupiter.api.Test;
+
+/** A chat session between two ends in one JVM, over loopback, through their windows. */
+class SessionClavardageTest {
+
+    private static Stage fenetre(String titre) throws Exception {
+        return Outils.surFX(() -> Window.getWindows().stream()
+                .filter(w -> w instanceof Stage && titre.equals(((Stage) w).getTitle()))
+                .map(w -> (Stage) w).findFirst().orElse(null));
+    }
+
+    private static void ecrire(Stage fenetre, String message) throws Exception {
+        Outils.surFX(() -> {
+            ((TextField) fenetre.getScene().lookup("#AEnvoyer")).setText(message);
+            ((Button) fenetre.getScene().lookup("#EnvoyerButton")).fire();
+            return null;
+        });
+    }
+
+    private static String texte(Stage fenetre) throws Exception {
+        return Outils.surFX(() -> ((TextArea) fenetre.getScene().lookup("#ChatText")).getText());
+    }
+
+    @Test
+    void messagesDansLesDeuxSensPuisFermeture() throws Exception {
+        Outils.demarrerFX();
+        ChatApp appelee = new ChatApp("bob", 1234, null);
+        appelee.activerEcouteTCP();
+        ChatApp appelant = new ChatApp("alice", 1234, null);
+        appelant.activerEcouteTCP();
+        appelant.getActifUsers().addList(new Utilisateur("bob", 1234, InetAddress.getLoopbackAddress(), "hote.bob"));
+        Thread.sleep(300);
+
+        appelant.demarrerSession("bob");
+        Outils.attendre(() -> fenetre("Session avec bob") != null && fenetre("Session avec alice") != null);
+        Stage chezAlice = fenetre("Session avec bob");
+        Stage chezBob = fenetre("Session avec alice");
+
+        ecrire(chezAlice, "a::b");
+        Outils.attendre(() -> texte(chezBob).matches("alice \\(.*\\) : a::b\n"));
+        ecrire(chezBob, "retour");
+        Outils.attendre(() -> texte(chezAlice).matches("Moi \\(.*\\) : a::b\nbob \\(.*\\) : retour\n"));
+
+        // closing one window closes the other
+        Outils.surFX(() -> {
+            chezAlice.fireEvent(new WindowEvent(chezAlice, WindowEvent.WINDOW_CLOSE_REQUEST));
+            return null;
+        });
+        Outils.attendre(() -> !chezBob.isShowing());
+        Outils.attendre(() -> !appelee.listeCommunication.contains(appelant.getMe().getId()));
+    }
+}
