@@ -39,12 +39,14 @@ public class SessionClavardage extends Thread
         }
         catch (Exception e)
         {
-            e.getStackTrace();
+            e.printStackTrace();
+            fermerLien();
         }
         derniersMsg = new ArrayList<>();
         pcs = new PropertyChangeSupport(this);
 
-        start();
+        if (getIn() != null)
+            start();
 
     }
 
@@ -55,17 +57,21 @@ public class SessionClavardage extends Thread
 
         try {
             Socket s = new Socket(u2.getIp(), 5000);
+            setLink(s);
             setOut(new ObjectOutputStream(s.getOutputStream()));
             setIn(ouvrirEntree(s.getInputStream()));
-            setLink(s);
         } catch (IOException e) {
             e.printStackTrace();
+            fermerLien();
         }
 
 
         derniersMsg = new ArrayList<>();
         pcs = new PropertyChangeSupport(this);
 
+        // Sans flux (partenaire injoignable): ni thread, ni fenetre
+        if (getIn() == null)
+            return;
         start();
 
         initierSession();
@@ -78,6 +84,16 @@ public class SessionClavardage extends Thread
         ObjectInputStream ois = new ObjectInputStream(is);
         ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.lang.String;!*"));
         return ois;
+    }
+
+    private void fermerLien()
+    {
+        try {
+            if (link != null)
+                link.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     public void addPropertyChangeListener(PropertyChangeListener pcl)

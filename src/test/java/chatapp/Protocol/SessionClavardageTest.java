@@ -5,6 +5,7 @@ import chatapp.Model.Utilisateur;
 import chatapp.Outils;
 
 import java.net.InetAddress;
+import java.net.ServerSocket;
 
 import javafx.scene.control.Button;
 import javafx.scene.control.TextArea;
@@ -14,6 +15,9 @@ import javafx.stage.Window;
 import javafx.stage.WindowEvent;
 
 import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 /** A chat session between two ends in one JVM, over loopback, through their windows. */
 class SessionClavardageTest {
@@ -40,10 +44,19 @@ class SessionClavardageTest {
     void messagesDansLesDeuxSensPuisFermeture() throws Exception {
         Outils.demarrerFX();
         ChatApp appelee = new ChatApp("bob", 1234, null);
-        appelee.activerEcouteTCP();
         ChatApp appelant = new ChatApp("alice", 1234, null);
-        appelant.activerEcouteTCP();
         appelant.getActifUsers().addList(new Utilisateur("bob", 1234, InetAddress.getLoopbackAddress(), "hote.bob"));
+
+        // the port, held a while, keeps alice's listener off it; bob doesn't listen yet: no session, no window
+        try (ServerSocket occupant = new ServerSocket(5000)) {
+            appelant.activerEcouteTCP();
+            Thread.sleep(300);
+        }
+        appelant.demarrerSession("bob");
+        assertNull(fenetre("Session avec bob"));
+        assertFalse(appelant.listeCommunication.contains("hote.bob"));
+
+        appelee.activerEcouteTCP();
         Thread.sleep(300);
 
         appelant.demarrerSession("bob");
