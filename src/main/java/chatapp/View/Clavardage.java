@@ -88,7 +88,8 @@ public class Clavardage implements Initializable, PropertyChangeListener {
                 String msg = this.u2.getPseudo();
                 msg = msg + " ("+format.format(d).toString()+") ";
                 msg = msg+": "+msgh.getMessage();
-                ChatText.appendText(msg);
+                String ligne = msg;
+                Platform.runLater(() -> ChatText.appendText(ligne));
                 break;
             case "FinDeLaSession":
                 //Fermeture du socket

@@ -6,7 +6,9 @@ import chatapp.Outils;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.concurrent.atomic.AtomicBoolean;
 
+import javafx.application.Platform;
 import javafx.scene.control.Button;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
@@ -63,9 +65,16 @@ class SessionClavardageTest {
         Outils.attendre(() -> fenetre("Session avec bob") != null && fenetre("Session avec alice") != null);
         Stage chezAlice = fenetre("Session avec bob");
         Stage chezBob = fenetre("Session avec alice");
+        AtomicBoolean horsFX = new AtomicBoolean();
+        Outils.surFX(() -> {
+            ((TextArea) chezBob.getScene().lookup("#ChatText")).textProperty()
+                    .addListener((o, avant, apres) -> horsFX.compareAndSet(false, !Platform.isFxApplicationThread()));
+            return null;
+        });
 
         ecrire(chezAlice, "a::b");
         Outils.attendre(() -> texte(chezBob).matches("alice \\(.*\\) : a::b\n"));
+        assertFalse(horsFX.get(), "message shown from the session's thread");
         ecrire(chezBob, "retour");
         Outils.attendre(() -> texte(chezAlice).matches("Moi \\(.*\\) : a::b\nbob \\(.*\\) : retour\n"));
 
