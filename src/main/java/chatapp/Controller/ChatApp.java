@@ -115,10 +115,10 @@ public class ChatApp implements PropertyChangeListener {
     }
 
     /**
-     * The local pseudo and database change only after the server accepts the post; on an exception
-     * this returns false and leaves them unchanged.
+     * The local pseudo and database change only after the server accepts the post; a network error
+     * is passed on to the caller, an interruption returns false, and both leave them unchanged.
      */
-    private boolean modifierPseudoExterne(String nouveau){
+    private boolean modifierPseudoExterne(String nouveau) throws IOException {
         boolean reussi = false;
         try {
             if (externeEchange.sendPost("Pseudo " + nouveau)) {
@@ -132,6 +132,7 @@ public class ChatApp implements PropertyChangeListener {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } catch (InterruptedException e) {
             e.printStackTrace();
         }

@@ -68,10 +68,12 @@ public class ChangementPseudo {
         }
         else
         {
+            String raison = "le pseudo "+pseudonyme.getText()+" est deja pris";
             try {
                 pseudoOK = chatApp.modifierPseudo(pseudonyme.getText());
             } catch (IOException e) {
                 e.printStackTrace();
+                raison = "erreur reseau";
             }
 
             if (pseudoOK)
@@ -83,7 +85,7 @@ public class ChangementPseudo {
                 Alert alert = new Alert(Alert.AlertType.INFORMATION);
                 alert.setTitle("Changement pseudo");
                 alert.setHeaderText(null);
-                alert.setContentText("Echec de Connexion: le pseudo "+pseudonyme.getText()+" est deja pris");
+                alert.setContentText("Echec de Connexion: "+raison);
                 alert.showAndWait();
             }
         }
