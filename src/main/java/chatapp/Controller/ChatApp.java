@@ -73,8 +73,8 @@ public class ChatApp implements PropertyChangeListener {
 
         // If config.json is missing or malformed, the error is only printed and configJSON stays
         // null; callers of getConfigJSON must handle null.
-        try {
-            configJSON = (JSONObject) jsonP.parse(new FileReader(path));
+        try (FileReader lecteur = new FileReader(path)) {
+            configJSON = (JSONObject) jsonP.parse(lecteur);
         } catch (IOException e){
             System.out.println("Fichier JSON non trouvable");
             e.printStackTrace();
