@@ -79,7 +79,7 @@ public class ChatApp implements PropertyChangeListener {
             System.out.println("Fichier JSON non trouvable");
             e.printStackTrace();
         } catch (ParseException ex){
-            System.out.println("Fichier JSON mal formÃ©");
+            System.out.println("Fichier JSON mal formé");
             ex.printStackTrace();
         }
 

@@ -65,7 +65,7 @@ public class HttpEchange
                         }
                         break;
                     default:
-                        System.out.println("Erreur dans le format de la rÃ©ponse reÃ§ue");
+                        System.out.println("Erreur dans le format de la réponse reçue");
                         break;
                 }
             }
@@ -129,7 +129,7 @@ public class HttpEchange
                         System.out.println("Connexion acceptee");
                         break;
                     default:
-                        System.out.println("Erreur dans le format de la rÃ©ponse reÃ§ue");
+                        System.out.println("Erreur dans le format de la réponse reçue");
                         break;
                 }
             }

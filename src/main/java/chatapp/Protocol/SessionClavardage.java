@@ -168,7 +168,7 @@ public class SessionClavardage extends Thread
             try
             {
                 plaintext = (String) getIn().readObject();
-                System.out.println("Message reÃ§u");
+                System.out.println("Message reçu");
                 msg = MessageHorodate.stringToMessageHorodate(plaintext);
                 System.out.println(msg.getMessage());
             } catch (ClassNotFoundException e) {
