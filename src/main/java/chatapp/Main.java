@@ -5,7 +5,6 @@ import chatapp.Controller.ChatApp;
 import javafx.application.Application;
 import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
-import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.stage.Stage;
 
@@ -20,7 +19,7 @@ public class Main extends Application {
         // Placement de la fenêtre de connexion, et paramètres
         FXMLLoader fichier = new FXMLLoader(getClass().getResource("/fenetres/ConnexionScreen.fxml"));
         // The 600x400 scene size matches the minimum window size set just below.
-        Scene scene = new Scene((Parent) fichier.load(),600,400);
+        Scene scene = new Scene(fichier.load(),600,400);
         primaryStage.setScene(scene);
         primaryStage.setTitle("ChatApp");
         primaryStage.setMinWidth(600);

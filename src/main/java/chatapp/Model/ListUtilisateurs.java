@@ -117,10 +117,8 @@ public class ListUtilisateurs {
     public void afficherListeUtilisateurs(){
 
         System.out.println("Liste des utilisateurs actifs : ");
-        StringBuilder Utilisateur = new StringBuilder() ;
         for (Utilisateur elem : actifUsers){
             System.out.println(elem.toString());
-            Utilisateur.append(elem).append("\n") ;
         }
     }
 

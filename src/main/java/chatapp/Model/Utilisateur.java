@@ -68,23 +68,20 @@ public class Utilisateur {
     public String toString(){
         String s = "";
         s+= "pseudo " +pseudo + " | ";
-        s+= "port " + port.toString() + " | ";
-        s+= "ip " + ip.toString() + " | ";
-        s+= "id " + id.toString() + " | ";
+        s+= "port " + port + " | ";
+        s+= "ip " + ip + " | ";
+        s+= "id " + id + " | ";
         return s;
     }
 
     public static Utilisateur stringToUtilisateur(String s){
-        Integer port=0;
-        String ip="";
-        String id="";
         // Splitting on spaces gives "pseudo",name,"|","port",port,"|","ip",ip,"|","id",id. A
         // pseudo with a space shifts every index.
         String[] Mots = s.split(" ");
         String name = Mots[1];
-        port = Integer.parseInt(Mots[4]);
-        ip = Mots[7];
-        id = Mots[10];
+        Integer port = Integer.parseInt(Mots[4]);
+        String ip = Mots[7];
+        String id = Mots[10];
         Utilisateur user = null;
         try {
             // InetAddress.toString() gives "host/addr", so the part after "/" is the literal

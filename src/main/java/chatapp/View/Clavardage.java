@@ -59,7 +59,7 @@ public class Clavardage implements Initializable, PropertyChangeListener {
             session.envoiMsg(msg);
             Date d = new Date();
             DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:0");
-            msg = "Moi ("+format.format(d).toString()+") : "+msg+"\n";
+            msg = "Moi ("+format.format(d)+") : "+msg+"\n";
             ChatText.appendText(msg);
         }
     }
@@ -86,7 +86,7 @@ public class Clavardage implements Initializable, PropertyChangeListener {
                 DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:0");
                 Date d = new Date();
                 String msg = this.u2.getPseudo();
-                msg = msg + " ("+format.format(d).toString()+") ";
+                msg = msg + " ("+format.format(d)+") ";
                 msg = msg+": "+msgh.getMessage();
                 String ligne = msg;
                 Platform.runLater(() -> ChatText.appendText(ligne));
