@@ -42,9 +42,9 @@ public class ListUtilisateurs {
         throw new Exception("No such user with this IP address");
     }
 
-    public Utilisateur getIDList(String iD) throws Exception {
+    public Utilisateur getIDList(String id) throws Exception {
         for(Utilisateur elem : actifUsers){
-            if(elem.getId().equals(iD)){
+            if(elem.getId().equals(id)){
                 return elem ;
             }
         }
@@ -56,16 +56,16 @@ public class ListUtilisateurs {
      * from removing during iteration.
      */
     public synchronized void supprimerList(Utilisateur u) {
-        boolean Sup = false ;
+        boolean supprime = false ;
         for (Utilisateur elem : actifUsers) {
             if (elem.equals(u)) {
                 actifUsers.remove(elem);
-                Sup = true ;
+                supprime = true ;
                 afficherListeUtilisateurs();
                 break ;
             }
         }
-        if (! Sup) {
+        if (! supprime) {
             System.out.println("Tentative de retirer un objet non contenu dans la liste");
         }
     }

@@ -15,7 +15,7 @@ public class MessageHorodate implements Serializable
     private Utilisateur source;
     private Date dateHorodatage;
     private int type;
-    private String Message;
+    private String message;
 
     public MessageHorodate(Utilisateur destinataire, Utilisateur source, String message, int type)
     {
@@ -93,12 +93,12 @@ public class MessageHorodate implements Serializable
 
     public String getMessage()
     {
-        return Message;
+        return message;
     }
 
     public void setMessage(String message)
     {
-        Message = message;
+        this.message = message;
     }
 
     public int getType()
@@ -106,9 +106,9 @@ public class MessageHorodate implements Serializable
         return type;
     }
 
-    public void setType(int Type)
+    public void setType(int type)
     {
-        this.type = Type;
+        this.type = type;
     }
 
     public Date getDateHorodatage()

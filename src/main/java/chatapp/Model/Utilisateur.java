@@ -21,11 +21,11 @@ public class Utilisateur {
 
         // The default id is the host name cut to 10 characters; two hosts sharing the first 10
         // characters get the same id.
-        String aux = ip.getHostName() ;
-        if (aux.length() > TAILLE_MAX) {
-            aux = aux.substring(0, TAILLE_MAX) ;
+        String nomHote = ip.getHostName() ;
+        if (nomHote.length() > TAILLE_MAX) {
+            nomHote = nomHote.substring(0, TAILLE_MAX) ;
         }
-        this.id = aux ;
+        this.id = nomHote ;
     }
 
     public Utilisateur(String pseudo, Integer port, InetAddress ip, String id){
@@ -77,11 +77,11 @@ public class Utilisateur {
     public static Utilisateur stringToUtilisateur(String s){
         // Splitting on spaces gives "pseudo",name,"|","port",port,"|","ip",ip,"|","id",id. A
         // pseudo with a space shifts every index.
-        String[] Mots = s.split(" ");
-        String name = Mots[1];
-        Integer port = Integer.parseInt(Mots[4]);
-        String ip = Mots[7];
-        String id = Mots[10];
+        String[] mots = s.split(" ");
+        String name = mots[1];
+        Integer port = Integer.parseInt(mots[4]);
+        String ip = mots[7];
+        String id = mots[10];
         Utilisateur user = null;
         try {
             // InetAddress.toString() gives "host/addr", so the part after "/" is the literal

@@ -44,7 +44,6 @@ public class Clavardage implements Initializable, PropertyChangeListener {
     @FXML
     private TextArea ChatText;
 
-    @FXML
     private Utilisateur u2;
 
     private SessionClavardage session;
