@@ -249,8 +249,8 @@ public class ChatApp implements PropertyChangeListener {
 
     // Ecoute des connexions TCP d'autres clients
     public void activerEcouteTCP(){
-        // Only attaches a listener; this method does not start the runner, unlike
-        // activerEcouteUDP.
+        // The runner starts listening in its own constructor; this method then attaches the
+        // controller to its "NouvelleSession" events.
         runnerEcouteTCP = new RunnerEcouteTCP(this);
         runnerEcouteTCP.addPropertyChangeListener(this);
     }

@@ -43,7 +43,7 @@ public class HttpEchange
             }
             else
             {
-                //Analyse de la first Ligne du message de reponse
+                //Analyse de la premiere ligne du message de reponse
                 switch (response.body().split("\n")[0])
                 {
                     case "Reponse Connexion":
